@@ -1,0 +1,5 @@
+package com.drarotia.pricessdemo.loadview;
+
+public interface AgreementCallback {
+    void onResult(boolean isAgree);
+}

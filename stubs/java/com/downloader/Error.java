@@ -1,0 +1,18 @@
+/*
+ * Stand-in for PRDownloader, a file download library that no registry here serves (see README): a
+ * small working replacement that downloads for real through OkHttp. Only the members that the app
+ * calls. Listeners are called on the main thread.
+ */
+package com.downloader;
+
+public class Error {
+    private final String serverErrorMessage;
+
+    public Error(String serverErrorMessage) {
+        this.serverErrorMessage = serverErrorMessage;
+    }
+
+    public String getServerErrorMessage() {
+        return serverErrorMessage;
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for QuickSDK, a channel sign-in and billing service that can't be had here (see README).
+ * Only the members that the app calls.
+ */
+package com.quicksdk.notifier;
+
+public interface ExitNotifier {
+    void onSuccess();
+    void onFailed(String code, String message);
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for QuickSDK, a channel sign-in and billing service that can't be had here (see README).
+ * Only the members that the app calls.
+ */
+package com.quicksdk.notifier;
+
+import com.quicksdk.entity.UserInfo;
+
+public interface SwitchAccountNotifier {
+    void onSuccess(UserInfo userInfo);
+    void onCancel();
+    void onFailed(String code, String message);
+}
