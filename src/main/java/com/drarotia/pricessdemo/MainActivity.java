@@ -62,6 +62,8 @@ public class MainActivity extends Activity {
         if(BbgApplication.traceModule!=null)
             BbgApplication.traceModule.traceEvent(TRACE_EVENT.OPEN_GAME);
         initDeviceInfo();
+        LoadViewManager.initLoadViewManager();
+        LoadViewManager.showLoadView(this);
         this.initHotUpdate();
         if(BbgApplication.thirdPartySdk!=null)
             BbgApplication.thirdPartySdk.onCreate(savedInstanceState);

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.drarotia.pricessdemo.hotupdate.HotUpdate;
 import com.drarotia.pricessdemo.hotupdate.HotUpdateStep;
+import com.drarotia.pricessdemo.loadview.LoadViewManager;
 import com.sun.net.httpserver.HttpServer;
 
 import org.egret.egretnativeandroid.EgretNativeAndroid;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -30,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -73,21 +77,38 @@ public abstract class AppTestBase {
         server.start();
         String base = "http://localhost:" + server.getAddress().getPort() + "/";
         for (Field f : AppConfig.class.getFields()) {
-            if (f.get(null) instanceof String && ((String) f.get(null)).startsWith("http://localhost:8765/")) {
-                f.set(null, ((String) f.get(null)).replace("http://localhost:8765/", base));
+            if (f.get(null) instanceof String && ((String) f.get(null)).startsWith("http://localhost:")) {
+                f.set(null, ((String) f.get(null)).replaceFirst("http://localhost:\\d+/", base));
             }
         }
         serve("hotupdate/version.json", "{\"basepackVer\":1,\"basepackMin\":1}");
         resetHotUpdate();
+        for (String overlay : new String[]{"mLoadView", "mAgreementView"}) {
+            Field f = LoadViewManager.class.getDeclaredField(overlay);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         EgretNativeAndroid.gameSide = (name, message) -> toJs.add(name + " " + message);
+        // the loading spinner animates for ever: frames run only as the clock is moved on
+        ShadowChoreographer.setPaused(true);
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // ends a hot update loop that still waits, so it can't reach the next test
+        setHotUpdateField("hotUpdateGetNecessaryPermision", true);
+        setHotUpdateField("mHotUpdateStep", HotUpdateStep.END);
+        Thread.sleep(400);
         server.stop(0);
     }
 
-    /** HotUpdate keeps its state in static fields, which outlive one launch. */
+    protected static void setHotUpdateField(String name, Object value) throws Exception {
+        Field f = HotUpdate.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** HotUpdate (and LoadViewManager) keep their state in static fields, which outlive one launch. */
     private static void resetHotUpdate() throws Exception {
         for (Field f : HotUpdate.class.getDeclaredFields()) {
             if (!Modifier.isStatic(f.getModifiers())) continue;
@@ -127,8 +148,9 @@ public abstract class AppTestBase {
         return main.get();
     }
 
+    /** Runs the main thread for one frame (views are laid out on the frame after they change). */
     protected void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
     }
 
     /** Runs the main thread and lets background work go on until cond holds (10 s at most). */
@@ -157,6 +179,28 @@ public abstract class AppTestBase {
         String m = toJs.stream().filter(s -> s.startsWith(name + " ")).findFirst().get();
         toJs.remove(m);
         return m.substring(name.length() + 1);
+    }
+
+    /** The root views of the app's windows (the activity's and each overlay's). */
+    @SuppressWarnings("unchecked")
+    protected List<View> windowViews() {
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            Field views = global.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            return new ArrayList<>((List<View>) views.get(global));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T findInWindows(int id) {
+        for (View root : windowViews()) {
+            View found = root.findViewById(id);
+            if (found != null) return (T) found;
+        }
+        return null;
     }
 
     protected boolean posted(String path, String part) {

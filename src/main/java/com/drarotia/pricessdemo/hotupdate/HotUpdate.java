@@ -154,6 +154,12 @@ public class HotUpdate {
                             if (mHotUpdateStep == HotUpdateStep.UNZIP && mUnzipSuccess == false) {
                                 hotupdateUnzip();
                             }
+                            if (mHotUpdateStep == HotUpdateStep.GET_PATCH && mPatchZip == null) {
+                                downloadPatch();
+                            }
+                            if (mHotUpdateStep == HotUpdateStep.UNZIP_PATCH) {
+                                hotupdateUnzipPatch();
+                            }
                         } catch (Exception ex) {
                             Log.d(TAG,"hotUpdate|err:" + ex.getMessage());
                             ex.printStackTrace();

@@ -46,5 +46,7 @@ public class LoadView extends FrameLayout {
     }
 
     private void freshPrgressBar( Integer max, Integer progress) {
+        mCpbBar.setMax(max);
+        mCpbBar.setProgress(progress);
     }
 }

@@ -105,7 +105,7 @@ public class LoadViewManager {
     }
 
     public static void initLoadViewManager() {
-
+        new LoadViewStep();
     }
 
     public static void onPrgress(Integer max, Integer progress){

@@ -1,0 +1,85 @@
+package com.drarotia.pricessdemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ProgressBar;
+
+import net.lingala.zip4j.ZipFile;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+public class HotUpdateTest extends AppTestBase {
+    private File cacheGameDir;
+
+    @Before
+    public void setUpServer() {
+        grantPermissions();
+    }
+
+    private MainActivity launchAndWaitForUpdateEnd() {
+        MainActivity activity = launch();
+        cacheGameDir = new File(activity.getCacheDir(), "http/localhost#0A" + server.getAddress().getPort() + "/game");
+        waitUntil(() -> posted("/trace/event", "\\\"STEP\\\":\\\"END\\\""));
+        return activity;
+    }
+
+    /** A zip holding one file, name, with text. */
+    private byte[] zipOf(String name, String text) throws Exception {
+        File dir = Files.createTempDirectory("zip").toFile();
+        File file = new File(dir, name);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        File zip = new File(dir, "out.zip");
+        new ZipFile(zip).addFile(file);
+        return Files.readAllBytes(zip.toPath());
+    }
+
+    private String cached(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(cacheGameDir, name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void upToDateEndsWithoutDownloadAndFillsTheHotUpdateStepOfTheOverlay() {
+        MainActivity activity = launchAndWaitForUpdateEnd();
+        idle();
+        assertFalse(new File(activity.getCacheDir(), "bbgDownload").exists());
+        ProgressBar bar = findInWindows(R.id.CircularBar);
+        assertEquals(30, bar.getProgress());
+        assertTrue(posted("/trace/event", "\\\"STEP\\\":\\\"LOCALVER\\\""));
+    }
+
+    @Test
+    public void newerBaseVersionDownloadsAndUnzipsTheFullPackage() throws Exception {
+        serve("hotupdate/version.json", "{\"basepackVer\":3,\"basepackMin\":2}");
+        serve("hotupdate/package/v3.zip", zipOf("main.js", "full v3"));
+        launchAndWaitForUpdateEnd();
+        assertEquals("full v3", cached("main.js"));
+        assertTrue(posted("/trace/event", "\\\"STEP\\\":\\\"UNZIP\\\""));
+    }
+
+    @Test
+    public void patchOfferedWithTheTagIsDownloadedAndUnzipped() throws Exception {
+        serve("hotupdate/version.json", "{\"basepackVer\":2,\"basepackMin\":1}");
+        serve("hotupdate/patch/v1_v2.json", "{\"enable\":true,\"tag\":\"release,beta\"}");
+        serve("hotupdate/patch/v1_v2.zip", zipOf("main.js", "patched"));
+        launchAndWaitForUpdateEnd();
+        assertEquals("patched", cached("main.js"));
+        assertTrue(posted("/trace/event", "\\\"STEP\\\":\\\"UNZIP_PATCH\\\""));
+    }
+
+    @Test
+    public void patchDisabledOrWithoutTheTagFallsBackToTheFullPackage() throws Exception {
+        serve("hotupdate/version.json", "{\"basepackVer\":2,\"basepackMin\":1}");
+        serve("hotupdate/patch/v1_v2.json", "{\"enable\":false,\"tag\":\"release\"}");
+        serve("hotupdate/patch/v1_v2.zip", zipOf("main.js", "patched"));
+        serve("hotupdate/package/v2.zip", zipOf("main.js", "full v2"));
+        launchAndWaitForUpdateEnd();
+        assertEquals("full v2", cached("main.js"));
+    }
+}
