@@ -39,7 +39,7 @@ public class JsEventHelper {
         // Only JSONException is caught, so data must not be null.
         try {
             if( data.has("error") == false ){
-                data.put("error", null);
+                data.put("error", JSONObject.NULL);
             }
         } catch (JSONException e) {
             // The original cmd is passed because sendErrorMsg adds the N2J_ prefix itself.
