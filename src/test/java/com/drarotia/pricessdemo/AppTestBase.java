@@ -48,6 +48,8 @@ public abstract class AppTestBase {
     protected File serverRoot;
     /** "path body" of each POST the server got. */
     protected final List<String> posts = new CopyOnWriteArrayList<>();
+    /** "METHOD path" of each request the server got. */
+    protected final List<String> requests = new CopyOnWriteArrayList<>();
     /** "NAME payload" of each message native sent to the game. */
     protected final List<String> toJs = new CopyOnWriteArrayList<>();
     protected ActivityController<MainActivity> main;
@@ -59,6 +61,7 @@ public abstract class AppTestBase {
         server.createContext("/", exchange -> {
             byte[] body = exchange.getRequestBody().readAllBytes();
             File file = new File(serverRoot, exchange.getRequestURI().getPath());
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
             if ("POST".equals(exchange.getRequestMethod())) {
                 posts.add(exchange.getRequestURI().getPath() + " " + new String(body, StandardCharsets.UTF_8));
                 body = new byte[0];

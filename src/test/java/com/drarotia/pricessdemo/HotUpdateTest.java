@@ -8,8 +8,11 @@ import android.widget.ProgressBar;
 
 import net.lingala.zip4j.ZipFile;
 
+import com.drarotia.pricessdemo.hotupdate.HotUpdate;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -73,13 +76,36 @@ public class HotUpdateTest extends AppTestBase {
         assertTrue(posted("/trace/event", "\\\"STEP\\\":\\\"UNZIP_PATCH\\\""));
     }
 
-    @Test
-    public void patchDisabledOrWithoutTheTagFallsBackToTheFullPackage() throws Exception {
+    private void patchFallsBackToTheFullPackage(String flagJson) throws Exception {
         serve("hotupdate/version.json", "{\"basepackVer\":2,\"basepackMin\":1}");
-        serve("hotupdate/patch/v1_v2.json", "{\"enable\":false,\"tag\":\"release\"}");
+        serve("hotupdate/patch/v1_v2.json", flagJson);
         serve("hotupdate/patch/v1_v2.zip", zipOf("main.js", "patched"));
         serve("hotupdate/package/v2.zip", zipOf("main.js", "full v2"));
         launchAndWaitForUpdateEnd();
         assertEquals("full v2", cached("main.js"));
+        assertFalse(requests.contains("GET /hotupdate/patch/v1_v2.zip"));
+    }
+
+    @Test
+    public void disabledPatchFallsBackToTheFullPackage() throws Exception {
+        patchFallsBackToTheFullPackage("{\"enable\":false,\"tag\":\"release\"}");
+    }
+
+    @Test
+    public void patchWithoutTheTagFallsBackToTheFullPackage() throws Exception {
+        patchFallsBackToTheFullPackage("{\"enable\":true,\"tag\":\"beta\"}");
+    }
+
+    @Test
+    public void cachedVersionOlderThanTheAssetsIsClearedAndTheAssetsUsed() throws Exception {
+        File cache = new File(RuntimeEnvironment.getApplication().getCacheDir(),
+                "http/localhost#0A" + server.getAddress().getPort() + "/game");
+        new File(cache, "js").mkdirs();
+        Files.write(new File(cache, "js/old.js").toPath(), new byte[]{1});
+        Files.write(new File(cache, "version.json").toPath(), "{\"basepackVer\":0,\"basepackMin\":0}".getBytes());
+        launchAndWaitForUpdateEnd();
+        assertFalse(new File(cache, "js/old.js").exists());
+        assertFalse(new File(cache, "version.json").exists());
+        assertEquals(1, HotUpdate.getFinalPackVer());
     }
 }
