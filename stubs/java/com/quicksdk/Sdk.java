@@ -6,10 +6,13 @@ package com.quicksdk;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 /**
- * Lifecycle calls are only logged. init always succeeds; exit always confirms.
+ * Lifecycle calls are only logged. init always succeeds, reported on the main thread after the call
+ * returns; exit always confirms.
  */
 public class Sdk {
     private static final String TAG = "QuickSDK";
@@ -21,7 +24,7 @@ public class Sdk {
 
     public void init(Activity activity, String productCode, String productKey) {
         Log.i(TAG, "init|" + productCode);
-        activity.runOnUiThread(() -> QuickSDK.getInstance().initNotifier.onSuccess());
+        new Handler(Looper.getMainLooper()).post(() -> QuickSDK.getInstance().initNotifier.onSuccess());
     }
 
     public void exit(Activity activity) {

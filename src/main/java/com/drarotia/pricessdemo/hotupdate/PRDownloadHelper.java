@@ -74,8 +74,10 @@ public class PRDownloadHelper {
         for (DownloadTaskItem item : mDownloadTackMap.values()) {
             try {
                 // On a retry after onFail, taskIds are kept, so items whose earlier request
-                // completed are not requested again.
+                // completed are not requested again; they count as ended.
                 if( item.taskId != -1 && PRDownloader.getStatus(item.taskId) == Status.COMPLETED){
+                    item.start = true;
+                    item.over = true;
                     continue;
                 }
                 File file = new File(item.dist);
