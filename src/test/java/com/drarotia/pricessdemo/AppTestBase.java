@@ -12,7 +12,8 @@ import android.view.View;
 import com.drarotia.pricessdemo.hotupdate.HotUpdate;
 import com.drarotia.pricessdemo.hotupdate.HotUpdateStep;
 import com.drarotia.pricessdemo.loadview.LoadViewManager;
-import com.sun.net.httpserver.HttpServer;
+import com.drarotia.pricessdemo.start.StartApp;
+import com.drarotia.pricessdemo.start.StubServer;
 
 import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.json.JSONObject;
@@ -26,14 +27,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -44,12 +42,12 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    protected HttpServer server;
+    protected StubServer server;
     protected File serverRoot;
     /** "path body" of each POST the server got. */
-    protected final List<String> posts = new CopyOnWriteArrayList<>();
+    protected List<String> posts;
     /** "METHOD path" of each request the server got. */
-    protected final List<String> requests = new CopyOnWriteArrayList<>();
+    protected List<String> requests;
     /** "NAME payload" of each message native sent to the game. */
     protected final List<String> toJs = new CopyOnWriteArrayList<>();
     protected ActivityController<MainActivity> main;
@@ -57,28 +55,11 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         serverRoot = Files.createTempDirectory("served").toFile();
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestBody().readAllBytes();
-            File file = new File(serverRoot, exchange.getRequestURI().getPath());
-            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
-            if ("POST".equals(exchange.getRequestMethod())) {
-                posts.add(exchange.getRequestURI().getPath() + " " + new String(body, StandardCharsets.UTF_8));
-                body = new byte[0];
-                exchange.sendResponseHeaders(200, -1);
-            } else if (file.isFile()) {
-                body = Files.readAllBytes(file.toPath());
-                exchange.sendResponseHeaders(200, body.length);
-            } else {
-                body = new byte[0];
-                exchange.sendResponseHeaders(404, -1);
-            }
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
+        server = new StubServer(serverRoot, 0, false);
+        posts = server.posts;
+        requests = server.requests;
         server.start();
-        String base = "http://localhost:" + server.getAddress().getPort() + "/";
+        String base = "http://localhost:" + server.port() + "/";
         for (Field f : AppConfig.class.getFields()) {
             if (f.get(null) instanceof String && ((String) f.get(null)).startsWith("http://localhost:")) {
                 f.set(null, ((String) f.get(null)).replaceFirst("http://localhost:\\d+/", base));
@@ -102,7 +83,7 @@ public abstract class AppTestBase {
         setHotUpdateField("hotUpdateGetNecessaryPermision", true);
         setHotUpdateField("mHotUpdateStep", HotUpdateStep.END);
         Thread.sleep(400);
-        server.stop(0);
+        server.stop();
     }
 
     protected static void setHotUpdateField(String name, Object value) throws Exception {
@@ -184,22 +165,9 @@ public abstract class AppTestBase {
         return m.substring(name.length() + 1);
     }
 
-    /** The root views of the app's windows (the activity's and each overlay's). */
-    @SuppressWarnings("unchecked")
-    protected List<View> windowViews() {
-        try {
-            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
-            Field views = global.getClass().getDeclaredField("mViews");
-            views.setAccessible(true);
-            return new ArrayList<>((List<View>) views.get(global));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     @SuppressWarnings("unchecked")
     protected <T extends View> T findInWindows(int id) {
-        for (View root : windowViews()) {
+        for (View root : StartApp.windowRoots()) {
             View found = root.findViewById(id);
             if (found != null) return (T) found;
         }

@@ -28,7 +28,7 @@ public class HotUpdateTest extends AppTestBase {
 
     private MainActivity launchAndWaitForUpdateEnd() {
         MainActivity activity = launch();
-        cacheGameDir = new File(activity.getCacheDir(), "http/localhost#0A" + server.getAddress().getPort() + "/game");
+        cacheGameDir = new File(activity.getCacheDir(), "http/localhost#0A" + server.port() + "/game");
         waitUntil(() -> posted("/trace/event", "\\\"STEP\\\":\\\"END\\\""));
         return activity;
     }
@@ -99,7 +99,7 @@ public class HotUpdateTest extends AppTestBase {
     @Test
     public void cachedVersionOlderThanTheAssetsIsClearedAndTheAssetsUsed() throws Exception {
         File cache = new File(RuntimeEnvironment.getApplication().getCacheDir(),
-                "http/localhost#0A" + server.getAddress().getPort() + "/game");
+                "http/localhost#0A" + server.port() + "/game");
         new File(cache, "js").mkdirs();
         Files.write(new File(cache, "js/old.js").toPath(), new byte[]{1});
         Files.write(new File(cache, "version.json").toPath(), "{\"basepackVer\":0,\"basepackMin\":0}".getBytes());

@@ -32,7 +32,7 @@ public class PRDownloadHelperTest extends AppTestBase {
     };
 
     private PRDownloadHelper group(String... names) {
-        String base = "http://localhost:" + server.getAddress().getPort() + "/files/";
+        String base = "http://localhost:" + server.port() + "/files/";
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "group");
         PRDownloadHelper helper = new PRDownloadHelper();
         helper.resetTasks();
