@@ -25,11 +25,12 @@ public class TraceTest extends AppTestBase {
     public void jsTraceEventPostsListedKeysOnly() {
         grantPermissions();
         launch();
+        waitUntil(() -> posted("/trace/event", "\\\"STEP\\\":\\\"END\\\""));
         fromJs("J2N_TRACE_EVENT", "{\"eventKey\":\"levelUp\",\"userId\":\"u1\",\"eventVal\":{\"lv\":3}}");
         fromJs("J2N_TRACE_EVENT", "{\"eventKey\":\"HOT_PATCH\",\"userId\":\"u1\"}");
         fromJs("J2N_TRACE_EVENT", "{\"eventKey\":\"videoAd_show\",\"userId\":\"u1\",\"eventVal\":{\"lv\":3}}");
         waitUntil(() -> posted("/trace/event", "\"eventType\":\"videoAd_show\""));
-        assertTrue(posted("/trace/event", "\"userId\":\"u1\",\"appVersion\":\"1.0.0_1\""));
+        assertTrue(posted("/trace/event", "\"userId\":\"u1\",\"appVersion\":\"1.0.0_1\",\"gameVer\":\"1\""));
         assertTrue(posted("/trace/event", "\"jsonData\":\"{\\\"lv\\\":3}\""));
         assertFalse(posted("/trace/event", "levelUp"));
         assertFalse(posted("/trace/event", "HOT_PATCH"));
