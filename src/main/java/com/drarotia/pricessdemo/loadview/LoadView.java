@@ -11,7 +11,7 @@ import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 import fr.castorflex.android.circularprogressbar.CircularProgressDrawable;
 
 /**
- * Full-screen loading overlay that shows a message and a circular indeterminate spinner.
+ * Full-screen loading overlay that shows a message and the overall progress on its bar.
  */
 public class LoadView extends FrameLayout {
     static String TAG = "LoadView";
