@@ -14,6 +14,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
+import com.drarotia.pricessdemo.trace.HOT_UPDATE_STEP;
 import com.github.dfqin.grantor.PermissionActivity;
 
 import org.junit.Test;
@@ -51,21 +52,21 @@ public class AgreementTest extends AppTestBase {
     @Test
     public void agreeIsTracedPermissionsAskedAndTheUpdateGoesOn() {
         tapOnAgreement(R.id.btn_agree);
-        waitUntil(() -> posted("/trace/event", "\\\"STEP\\\":\\\"AGREEMENT_SUCCESSS\\\""));
+        waitUntil(() -> tracedHotUpdateStep(HOT_UPDATE_STEP.AGREEMENT_SUCCESSS));
         answerPermissionScreen(true);
-        waitUntil(() -> posted("/trace/event", "\\\"STEP\\\":\\\"PREMISION_SUCCESS\\\""));
-        waitUntil(() -> posted("/trace/event", "\\\"STEP\\\":\\\"END\\\""));
+        waitUntil(() -> tracedHotUpdateStep(HOT_UPDATE_STEP.PREMISION_SUCCESS));
+        waitUntil(() -> tracedHotUpdateStep(HOT_UPDATE_STEP.END));
     }
 
     @Test
     public void disagreeAndDenyAreTracedAndTheUpdateStillGoesOn() {
         tapOnAgreement(R.id.btn_disagree);
-        waitUntil(() -> posted("/trace/event", "\\\"STEP\\\":\\\"AGREEMENT_FAIL\\\""));
+        waitUntil(() -> tracedHotUpdateStep(HOT_UPDATE_STEP.AGREEMENT_FAIL));
         answerPermissionScreen(false);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
-        waitUntil(() -> posted("/trace/event", "\\\"STEP\\\":\\\"PREMISION_FAIL\\\""));
-        waitUntil(() -> posted("/trace/event", "\\\"STEP\\\":\\\"END\\\""));
+        waitUntil(() -> tracedHotUpdateStep(HOT_UPDATE_STEP.PREMISION_FAIL));
+        waitUntil(() -> tracedHotUpdateStep(HOT_UPDATE_STEP.END));
     }
 
     @Test

@@ -86,7 +86,7 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    protected static void setHotUpdateField(String name, Object value) throws Exception {
+    private static void setHotUpdateField(String name, Object value) throws Exception {
         Field f = HotUpdate.class.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
@@ -172,6 +172,11 @@ public abstract class AppTestBase {
             if (found != null) return (T) found;
         }
         return null;
+    }
+
+    /** Whether the app has posted the HOT_UPDATE trace of that step. */
+    protected boolean tracedHotUpdateStep(String step) {
+        return posted("/trace/event", "\\\"STEP\\\":\\\"" + step + "\\\"");
     }
 
     protected boolean posted(String path, String part) {

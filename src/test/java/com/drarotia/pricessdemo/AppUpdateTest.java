@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.drarotia.pricessdemo.JsBridge.JsEvent;
+import com.drarotia.pricessdemo.trace.HOT_UPDATE_STEP;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +20,7 @@ public class AppUpdateTest extends AppTestBase {
     public void launchPastHotUpdate() {
         grantPermissions();
         launch();
-        waitUntil(() -> posted("/trace/event", "\\\"STEP\\\":\\\"END\\\""));
+        waitUntil(() -> tracedHotUpdateStep(HOT_UPDATE_STEP.END));
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 

@@ -11,6 +11,7 @@ import android.os.Vibrator;
 import com.drarotia.pricessdemo.JsBridge.JsEvent;
 import com.drarotia.pricessdemo.JsBridge.JsEventHelper;
 import com.drarotia.pricessdemo.trace.TraceModule;
+import com.drarotia.pricessdemo.trace.HOT_UPDATE_STEP;
 
 import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.json.JSONObject;
@@ -40,7 +41,7 @@ public class BridgeTest extends AppTestBase {
             }
         };
         activity = launch();
-        waitUntil(() -> posted("/trace/event", "\\\"STEP\\\":\\\"END\\\""));
+        waitUntil(() -> tracedHotUpdateStep(HOT_UPDATE_STEP.END));
     }
 
     @Test

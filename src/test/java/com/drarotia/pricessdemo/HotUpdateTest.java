@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 import net.lingala.zip4j.ZipFile;
 
 import com.drarotia.pricessdemo.hotupdate.HotUpdate;
+import com.drarotia.pricessdemo.trace.HOT_UPDATE_STEP;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +30,7 @@ public class HotUpdateTest extends AppTestBase {
     private MainActivity launchAndWaitForUpdateEnd() {
         MainActivity activity = launch();
         cacheGameDir = new File(activity.getCacheDir(), "http/localhost#0A" + server.port() + "/game");
-        waitUntil(() -> posted("/trace/event", "\\\"STEP\\\":\\\"END\\\""));
+        waitUntil(() -> tracedHotUpdateStep(HOT_UPDATE_STEP.END));
         return activity;
     }
 
@@ -54,7 +55,7 @@ public class HotUpdateTest extends AppTestBase {
         assertFalse(new File(activity.getCacheDir(), "bbgDownload").exists());
         ProgressBar bar = findInWindows(R.id.CircularBar);
         assertEquals(30, bar.getProgress());
-        assertTrue(posted("/trace/event", "\\\"STEP\\\":\\\"LOCALVER\\\""));
+        assertTrue(tracedHotUpdateStep(HOT_UPDATE_STEP.LOCALVER));
     }
 
     @Test
@@ -63,7 +64,7 @@ public class HotUpdateTest extends AppTestBase {
         serve("hotupdate/package/v3.zip", zipOf("main.js", "full v3"));
         launchAndWaitForUpdateEnd();
         assertEquals("full v3", cached("main.js"));
-        assertTrue(posted("/trace/event", "\\\"STEP\\\":\\\"UNZIP\\\""));
+        assertTrue(tracedHotUpdateStep(HOT_UPDATE_STEP.UNZIP));
     }
 
     @Test
@@ -73,7 +74,7 @@ public class HotUpdateTest extends AppTestBase {
         serve("hotupdate/patch/v1_v2.zip", zipOf("main.js", "patched"));
         launchAndWaitForUpdateEnd();
         assertEquals("patched", cached("main.js"));
-        assertTrue(posted("/trace/event", "\\\"STEP\\\":\\\"UNZIP_PATCH\\\""));
+        assertTrue(tracedHotUpdateStep(HOT_UPDATE_STEP.UNZIP_PATCH));
     }
 
     private void patchFallsBackToTheFullPackage(String flagJson) throws Exception {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.drarotia.pricessdemo.JsBridge.JsEvent;
 import com.drarotia.pricessdemo.loadview.LoadViewStep;
+import com.drarotia.pricessdemo.trace.HOT_UPDATE_STEP;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +19,7 @@ public class LoadingOverlayTest extends AppTestBase {
     public void launchPastHotUpdate() {
         grantPermissions();
         launch();
-        waitUntil(() -> posted("/trace/event", "\\\"STEP\\\":\\\"END\\\""));
+        waitUntil(() -> tracedHotUpdateStep(HOT_UPDATE_STEP.END));
         idle();
     }
 

@@ -9,6 +9,7 @@ import com.drarotia.pricessdemo.trace.TRACE_EVENT;
 import com.drarotia.pricessdemo.trace.TraceModule;
 import com.drarotia.pricessdemo.trace.VideoSessionState;
 import com.drarotia.pricessdemo.trace.YmTraceModule;
+import com.drarotia.pricessdemo.trace.HOT_UPDATE_STEP;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -25,7 +26,7 @@ public class TraceTest extends AppTestBase {
     public void jsTraceEventPostsListedKeysOnly() {
         grantPermissions();
         launch();
-        waitUntil(() -> posted("/trace/event", "\\\"STEP\\\":\\\"END\\\""));
+        waitUntil(() -> tracedHotUpdateStep(HOT_UPDATE_STEP.END));
         fromJs("J2N_TRACE_EVENT", "{\"eventKey\":\"levelUp\",\"userId\":\"u1\",\"eventVal\":{\"lv\":3}}");
         fromJs("J2N_TRACE_EVENT", "{\"eventKey\":\"HOT_PATCH\",\"userId\":\"u1\"}");
         fromJs("J2N_TRACE_EVENT", "{\"eventKey\":\"videoAd_show\",\"userId\":\"u1\",\"eventVal\":{\"lv\":3}}");

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.drarotia.pricessdemo.trace.TRACE_EVENT;
+import com.drarotia.pricessdemo.trace.HOT_UPDATE_STEP;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -24,7 +25,7 @@ public class UmengTest extends AppTestBase {
     public void twoArgumentEventsReachUmeng() {
         grantPermissions();
         launch();
-        waitUntil(() -> posted("/trace/event", "\\\"STEP\\\":\\\"END\\\""));
+        waitUntil(() -> tracedHotUpdateStep(HOT_UPDATE_STEP.END));
         main.pause().stop(); // Umeng writes its events down when the app leaves the foreground
         File db = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "databases/ua.db");
         Set<String> events = new HashSet<>();
