@@ -97,16 +97,50 @@ public class HotUpdateTest extends AppTestBase {
         patchFallsBackToTheFullPackage("{\"enable\":true,\"tag\":\"beta\"}");
     }
 
+    /** The first download of path is not a zip; once it is fetched, a good one is served. */
+    private void corruptArchiveIsDownloadedAgain(String path, String downloadedStep) throws Exception {
+        serve(path, "not a zip");
+        MainActivity activity = launch();
+        waitUntil(() -> tracedHotUpdateStep(downloadedStep));
+        serve(path, zipOf("main.js", "good"));
+        cacheGameDir = new File(activity.getCacheDir(), "http/localhost#0A" + server.port() + "/game");
+        waitUntil(() -> tracedHotUpdateStep(HOT_UPDATE_STEP.END));
+        assertEquals("good", cached("main.js"));
+        assertEquals(2, requests.stream().filter(("GET /" + path)::equals).count());
+    }
+
     @Test
-    public void cachedVersionOlderThanTheAssetsIsClearedAndTheAssetsUsed() throws Exception {
+    public void corruptFullPackageIsDownloadedAgain() throws Exception {
+        serve("hotupdate/version.json", "{\"basepackVer\":3,\"basepackMin\":2}");
+        corruptArchiveIsDownloadedAgain("hotupdate/package/v3.zip", HOT_UPDATE_STEP.GET_ZIP);
+    }
+
+    @Test
+    public void corruptPatchIsDownloadedAgain() throws Exception {
+        serve("hotupdate/version.json", "{\"basepackVer\":2,\"basepackMin\":1}");
+        serve("hotupdate/patch/v1_v2.json", "{\"enable\":true,\"tag\":\"release\"}");
+        corruptArchiveIsDownloadedAgain("hotupdate/patch/v1_v2.zip", HOT_UPDATE_STEP.GET_PATCH);
+    }
+
+    private void cachedVersionIsClearedAndTheAssetsUsed(String cachedVersion) throws Exception {
         File cache = new File(RuntimeEnvironment.getApplication().getCacheDir(),
                 "http/localhost#0A" + server.port() + "/game");
         new File(cache, "js").mkdirs();
         Files.write(new File(cache, "js/old.js").toPath(), new byte[]{1});
-        Files.write(new File(cache, "version.json").toPath(), "{\"basepackVer\":0,\"basepackMin\":0}".getBytes());
+        Files.write(new File(cache, "version.json").toPath(), cachedVersion.getBytes());
         launchAndWaitForUpdateEnd();
         assertFalse(new File(cache, "js/old.js").exists());
         assertFalse(new File(cache, "version.json").exists());
         assertEquals(1, HotUpdate.getFinalPackVer());
+    }
+
+    @Test
+    public void cachedVersionOlderThanTheAssetsIsClearedAndTheAssetsUsed() throws Exception {
+        cachedVersionIsClearedAndTheAssetsUsed("{\"basepackVer\":0,\"basepackMin\":0}");
+    }
+
+    @Test
+    public void cachedVersionThatIsNotJsonIsClearedAndTheAssetsUsed() throws Exception {
+        cachedVersionIsClearedAndTheAssetsUsed("{\"basepackVer\":");
     }
 }

@@ -2,16 +2,20 @@ package com.drarotia.pricessdemo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.drarotia.pricessdemo.JsBridge.JsEvent;
+import com.drarotia.pricessdemo.loadview.LoadView;
 import com.drarotia.pricessdemo.loadview.LoadViewStep;
+import com.drarotia.pricessdemo.start.StartApp;
 import com.drarotia.pricessdemo.trace.HOT_UPDATE_STEP;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class LoadingOverlayTest extends AppTestBase {
 
@@ -47,6 +51,14 @@ public class LoadingOverlayTest extends AppTestBase {
         fromJs(JsEvent.J2N_LOADMESSAGE, "not json");
         assertEquals(33, bar.getProgress());
         assertEquals("", ((TextView) findInWindows(R.id.msgText)).getText().toString());
+    }
+
+    @Test
+    public void aNewActivityShowsAnOverlayOfItsOwn() {
+        main.pause().stop().destroy();
+        main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
+        idle();
+        assertTrue(StartApp.windowRoots().stream().anyMatch(v -> v instanceof LoadView && v.getContext() == main.get()));
     }
 
     @Test

@@ -54,7 +54,8 @@ public class QuickAgentTest extends AppTestBase {
         waitForJs("N2J_" + JsEvent.CHECK_SDK_INIT_STATUS);
         assertEquals(0, inits());
         assertEquals(1, shadowOf(main.get()).getLastRequestedPermission().requestCode);
-        main.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{-1});
+        // an interrupted request brings no results
+        main.get().onRequestPermissionsResult(1, new String[0], new int[0]);
         assertEquals(1, inits());
     }
 
@@ -120,7 +121,7 @@ public class QuickAgentTest extends AppTestBase {
 
         ShadowLog.clear();
         fromJs("J2N_" + JsEvent.PLATFORM_PAY, "{" + ROLE + "}");
-        assertEquals("{\"error\":null}", waitForJs("N2J_" + JsEvent.PLATFORM_PAY));
+        assertEquals("{\"error\":\"支付参数解析失败\"}", waitForJs("N2J_" + JsEvent.PLATFORM_PAY));
         assertTrue(ShadowLog.getLogsForTag("quick").isEmpty());
     }
 }

@@ -216,6 +216,7 @@ public class HotUpdate {
                             }
                         }
                     } else {
+                        response.close();
                         Log.d(TAG,"queryUpdateInfo|fail:");
                         queryUpdateInfoFlag = false;
                         mCallback.onPrgress(100, 15);
@@ -241,7 +242,13 @@ public class HotUpdate {
             JSONObject localCacheVer = null;
             if (getHotUpdateDir() != null && getCacheVerFile().exists()) {
                 String localVerStr = readFile(getCacheVerFile().getAbsolutePath());
-                localCacheVer = mLocalVer = new JSONObject(localVerStr);
+                try {
+                    localCacheVer = mLocalVer = new JSONObject(localVerStr);
+                } catch (JSONException e) {
+                    // 缓存的ver损坏, 同样清空游戏资源, 使用安装包的资源
+                    Log.d(TAG,"getLocalVer|cache ver err:" + e.getMessage());
+                    clearBasepackageFiles();
+                }
             }
             String index = readAssetFile(mMainActivity, "game/" + AppConfig.BBG_HOTUPDATE_VER_JSON);
             JSONObject assetVer = new JSONObject(index);
@@ -331,6 +338,7 @@ public class HotUpdate {
                                 return;
                             }
                         } else {
+                            response.close();
                             Log.d(TAG,"downloadPatch|getFlag|fail:");
                             mCallback.onPrgress(100, 40);
                             mHotUpdateStep = HotUpdateStep.GET_ZIP;
@@ -441,6 +449,10 @@ public class HotUpdate {
                     } catch (ZipException e) {
                         e.printStackTrace();
                         Log.d(TAG,"hotupdateUnzipPatch|err:" + e.getMessage());
+                        // a bad archive is fetched again
+                        mPatchZip = null;
+                        downloadPatchFlag = false;
+                        mHotUpdateStep = HotUpdateStep.GET_PATCH;
                         hotupdateUnzipPatchFlag = false;
                     }
                 } catch (Exception ex) {
@@ -571,6 +583,10 @@ public class HotUpdate {
                     } catch (ZipException e) {
                         e.printStackTrace();
                         Log.d(TAG,"hotupdateUnzip|err:" + e.getMessage());
+                        // a bad archive is fetched again
+                        mUpdateZip = null;
+                        downloadZipFlag = false;
+                        mHotUpdateStep = HotUpdateStep.GET_ZIP;
                         hotupdateUnzipFlag = false;
                     }
                 } catch (Exception ex) {
@@ -621,6 +637,7 @@ public class HotUpdate {
                             }
                         }
                     } else {
+                        response.close();
                         Log.d(TAG,"hotUpdateCheckCrc|fail:");
                         hotupdateQueryCrcMap = false;
                         mCallback.onPrgress(100, 40);
@@ -1085,6 +1102,7 @@ public class HotUpdate {
                         }
                     } else {
                         checkAppUpdateFlag = false;
+                        response.close();
                         Log.d(TAG,"checkAppUpdate|fail:");
                         n2jCheckUpdateApp(false, false);
                     }
@@ -1350,8 +1368,7 @@ public class HotUpdate {
     private static String readAssetFile(Context context, String path) {
         StringBuilder str = new StringBuilder();
         AssetManager am = context.getAssets();
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(am.open(path),"utf-8"));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(am.open(path),"utf-8"))) {
             String tmpStr = "";
             while ((tmpStr = reader.readLine()) != null) {
                 str.append(tmpStr);
@@ -1364,9 +1381,7 @@ public class HotUpdate {
 
     private static String readFile(String filePath) {
         StringBuilder str = new StringBuilder();
-        BufferedReader reader;
-        try {
-            reader = new BufferedReader(new InputStreamReader(new FileInputStream(filePath),"utf-8"));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(filePath),"utf-8"))) {
             String tmpStr = "";
             while ((tmpStr = reader.readLine()) != null) {
                 str.append(tmpStr);

@@ -1,5 +1,7 @@
 package com.drarotia.pricessdemo.hotupdate;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.downloader.OnCancelListener;
@@ -82,7 +84,7 @@ public class PRDownloadHelper {
                 }
                 File file = new File(item.dist);
                 // The destination path is split into a parent directory and a file name. A path
-                // with no parent directory throws here.
+                // with no parent directory throws here, and the item ends as failed.
                 DownloadRequest req = PRDownloader.download(item.url, file.getParentFile().getPath(), file.getName())
                         .build()
                         .setOnStartOrResumeListener(new OnStartOrResumeListener() {
@@ -126,6 +128,10 @@ public class PRDownloadHelper {
             }catch (Exception err){
                 Log.d(TAG, "startDownload err url:" + item.url);
                 err.printStackTrace();
+                item.start = true;
+                item.getErr = true;
+                // reported on the main thread, as the download callbacks are
+                new Handler(Looper.getMainLooper()).post(() -> checkGroupCmp(item));
             }
         }
 

@@ -9,9 +9,9 @@ import android.view.WindowManager;
 import com.drarotia.pricessdemo.utils.BbgUtils;
 
 /**
- * Holds one shared LoadView and one shared AgreementView. Each is created from the first context
- * passed in and reused after that. The context must be an Activity; otherwise the cast fails and
- * the error is only logged.
+ * Holds one shared LoadView and one shared AgreementView. Each is created from the context
+ * passed in and reused while that context is passed, so a new Activity gets new views. The context
+ * must be an Activity; otherwise the cast fails and the error is only logged.
  */
 public class LoadViewManager {
     static LoadView mLoadView;
@@ -20,7 +20,7 @@ public class LoadViewManager {
 
     public static void showLoadView(Context context) {
         try {
-            if (mLoadView == null) {
+            if (mLoadView == null || mLoadView.getContext() != context) {
                 mLoadView = new LoadView(context);
             }
             WindowManager windowManager = ((Activity) context).getWindowManager();
@@ -71,7 +71,7 @@ public class LoadViewManager {
 
     public static void showAgreementView(Context context, AgreementCallback callback) {
         try {
-            if (mAgreementView == null) {
+            if (mAgreementView == null || mAgreementView.getContext() != context) {
                 mAgreementView = new AgreementView(context);
             }
             WindowManager windowManager = ((Activity) context).getWindowManager();

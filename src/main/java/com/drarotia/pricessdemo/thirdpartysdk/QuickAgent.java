@@ -108,7 +108,7 @@ public class QuickAgent extends ThirdPartySdk
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] result) {
         super.onRequestPermissionsResult(requestCode, permissions,result);
-        int grantResult = result[0];
+        int grantResult = result.length > 0 ? result[0] : PackageManager.PERMISSION_DENIED;
         // 无论授权结果如何都尝试初始化SDK
         if (!this.waittingInitMethod && !this.flagSdkInitSuccess) {
             // Set before calling init so that a status check or a second permission result
@@ -526,8 +526,8 @@ public class QuickAgent extends ThirdPartySdk
             JsEventHelper.sendN2JMsg(JsEvent.PLATFORM_PAY, new JSONObject());
         } catch (JSONException e) {
             e.printStackTrace();
-            // A payload that fails to parse gets the same empty reply, and no payment is started.
-            JsEventHelper.sendN2JMsg(JsEvent.PLATFORM_PAY, new JSONObject());
+            // A payload that fails to parse gets an error reply, and no payment is started.
+            JsEventHelper.sendErrorMsg(JsEvent.PLATFORM_PAY, "支付参数解析失败");
         }
     }
 

@@ -184,6 +184,7 @@ public class TraceModule {
                     } else {
                         Log.d(TAG, "bbgEvent|fail:" + key + "|" + jObj.toString());
                     }
+                    response.close();
                 } catch (Exception e) {
                     Log.d(TAG, "bbgEvent|err:" + e.getMessage());
                 }
@@ -224,7 +225,7 @@ public class TraceModule {
      * One push loop per sessionId; a second start with a running id only logs and keeps the first
      * userId, videoCode and state.
      */
-    public void bbgVideoSessionEventStart(String sessionId, String userId, String videoCode, String state) {
+    public synchronized void bbgVideoSessionEventStart(String sessionId, String userId, String videoCode, String state) {
         if (mSessionMap == null) {
             mSessionMap = new HashMap<String, SessionEvent>();
         }
@@ -280,7 +281,7 @@ public class TraceModule {
      * Unknown ids are ignored; stopFlag is set before interrupt so the woken thread exits instead
      * of pushing again.
      */
-    public void bbgVideoSessionEventStop(String sessionId) {
+    public synchronized void bbgVideoSessionEventStop(String sessionId) {
         if (mSessionMap == null) {
             mSessionMap = new HashMap<String, SessionEvent>();
         }
@@ -325,6 +326,7 @@ public class TraceModule {
             } else {
                 Log.d(TAG, "bbgVideoSessionEvent|fail:" + videoCode + "|" + jObj.toString());
             }
+            response.close();
         } catch (Exception e) {
             Log.d(TAG, "bbgVideoSessionEvent|err:" + videoCode + "|" + state);
             Log.d(TAG, "bbgVideoSessionEvent|err:" + e.getMessage());

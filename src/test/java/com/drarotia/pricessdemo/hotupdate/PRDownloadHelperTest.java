@@ -74,4 +74,13 @@ public class PRDownloadHelperTest extends AppTestBase {
         assertEquals(1, requests.stream().filter("GET /files/a.js"::equals).count());
         assertEquals(2, requests.stream().filter("GET /files/b.js"::equals).count());
     }
+
+    @Test
+    public void aDestinationWithoutAFolderFailsTheGroup() throws Exception {
+        serve("files/a.js", "a");
+        PRDownloadHelper helper = group("a.js");
+        helper.addTask("http://localhost:" + server.port() + "/files/b.js", "b.js");
+        helper.startDownload(callback);
+        waitUntil(() -> calls.contains("fail"));
+    }
 }
