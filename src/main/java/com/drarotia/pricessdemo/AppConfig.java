@@ -2,7 +2,7 @@ package com.drarotia.pricessdemo;
 
 /**
  * Build settings: feature flags, server addresses and channel/SDK keys. Every server address points
- * at http://localhost:8765/, where the stub server (stubs/server) answers.
+ * at http://localhost:8765/, where the stub server (stubs/start, serving stubs/served) answers.
  */
 public class AppConfig {
     public static boolean FLAG_TEST = false;

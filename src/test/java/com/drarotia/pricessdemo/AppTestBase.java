@@ -11,7 +11,6 @@ import android.view.View;
 
 import com.drarotia.pricessdemo.hotupdate.HotUpdate;
 import com.drarotia.pricessdemo.hotupdate.HotUpdateStep;
-import com.drarotia.pricessdemo.loadview.LoadViewManager;
 import com.drarotia.pricessdemo.start.StartApp;
 import com.drarotia.pricessdemo.start.StubServer;
 
@@ -67,11 +66,6 @@ public abstract class AppTestBase {
         }
         serve("hotupdate/version.json", "{\"basepackVer\":1,\"basepackMin\":1}");
         resetHotUpdate();
-        for (String overlay : new String[]{"mLoadView", "mAgreementView"}) {
-            Field f = LoadViewManager.class.getDeclaredField(overlay);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         EgretNativeAndroid.gameSide = (name, message) -> toJs.add(name + " " + message);
         // the loading spinner animates for ever: frames run only as the clock is moved on
         ShadowChoreographer.setPaused(true);
@@ -92,7 +86,7 @@ public abstract class AppTestBase {
         f.set(null, value);
     }
 
-    /** HotUpdate (and LoadViewManager) keep their state in static fields, which outlive one launch. */
+    /** HotUpdate keeps its state in static fields, which outlive one launch. */
     private static void resetHotUpdate() throws Exception {
         for (Field f : HotUpdate.class.getDeclaredFields()) {
             if (!Modifier.isStatic(f.getModifiers())) continue;
