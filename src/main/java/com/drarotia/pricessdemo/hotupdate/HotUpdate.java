@@ -1278,7 +1278,7 @@ public class HotUpdate {
     }
 
     private static File getUpdateApk(String apkName) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             File dir = new File(mMainActivity.getCacheDir().getAbsolutePath() + "/bbgDownload/");
             try {
                 if (!dir.exists()) {
@@ -1302,7 +1302,7 @@ public class HotUpdate {
     }
 
     private static File getAdApk(String apkName) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             File dir = new File(mMainActivity.getCacheDir().getAbsolutePath() + "/bbgAdApk/");
             try {
                 if (!dir.exists()) {

@@ -73,7 +73,7 @@ public class AgreementView extends FrameLayout {
 
     private Spanned fromHtml(String htmlText) {
         // From API 24 the flag form is used. Older versions only have the single-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(htmlText, Html.FROM_HTML_MODE_COMPACT);
         } else {
             return Html.fromHtml(htmlText);
@@ -111,11 +111,11 @@ public class AgreementView extends FrameLayout {
                             style.setSpan(new ClickableSpan() {
                                 public void onClick(View widget) {
                                     Uri uri = Uri.parse(urlStr);
-                                    Intent intent = new Intent("android.intent.action.VIEW", uri);
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                     //设置跳转浏览器
                                     context.startActivity(intent);
                                 }
-                            }, spanStart, spanEnd, 17);
+                            }, spanStart, spanEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                         }
                     }
                 }

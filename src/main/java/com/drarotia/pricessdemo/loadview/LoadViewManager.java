@@ -2,8 +2,11 @@ package com.drarotia.pricessdemo.loadview;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.drarotia.pricessdemo.utils.BbgUtils;
@@ -31,23 +34,23 @@ public class LoadViewManager {
 
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
             layoutParams = new WindowManager.LayoutParams();
-            layoutParams.format = 1;
-            layoutParams.flags = 8;
-            layoutParams.gravity = 8388659;
-            if ( Build.VERSION.SDK_INT >= 14) {
+            layoutParams.format = PixelFormat.RGBA_8888;
+            layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+            layoutParams.gravity = Gravity.TOP | Gravity.START;
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // A fresh params object starts with systemUiVisibility at zero, so each XOR sets
                 // its bit.
-                layoutParams.systemUiVisibility ^= 2;
+                layoutParams.systemUiVisibility ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             }
-            if ( Build.VERSION.SDK_INT >= 16) {
-                layoutParams.systemUiVisibility ^= 4;
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                layoutParams.systemUiVisibility ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
             }
-            if ( Build.VERSION.SDK_INT >= 18) {
-                layoutParams.systemUiVisibility ^= 4096;
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                layoutParams.systemUiVisibility ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
-            if ( Build.VERSION.SDK_INT >= 28) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // This field only exists from API 28.
-                layoutParams.layoutInDisplayCutoutMode = 1;
+                layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
             windowManager.addView(mLoadView, layoutParams);
             BbgUtils.hideBottomUIMenu((Activity)context);
@@ -79,9 +82,9 @@ public class LoadViewManager {
 
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
             layoutParams = new WindowManager.LayoutParams();
-            layoutParams.format = 1;
-            layoutParams.flags = 8;
-            layoutParams.gravity = 8388659;
+            layoutParams.format = PixelFormat.RGBA_8888;
+            layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+            layoutParams.gravity = Gravity.TOP | Gravity.START;
             // The callback is set before the view is attached, so a tap can never reach an old
             // callback.
             mAgreementView.setCallback(callback);
