@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.util.DisplayMetrics;
@@ -354,12 +353,7 @@ public class MainActivity extends Activity {
                     jo.put("packVer", HotUpdate.getFinalPackVer());
                     jo.put("VersionName", BbgUtils.getAppVersionName(MainActivity.this));
                     jo.put("VersionCode", BbgUtils.getAppVersionCode(MainActivity.this));
-
-                    int sdk = Build.VERSION.SDK_INT;
-
-                    String imei = "";
-
-                    jo.put("IMEI", imei);
+                    jo.put("IMEI", "");
                     // The catch sends whatever fields were added before the failure, so JS always
                     // gets a reply, even if some fields are missing.
                     nativeAndroid.callExternalInterface(JsEvent.N2J_DEVICE_ID, jo.toString());

@@ -356,7 +356,7 @@ public class HotUpdate {
 
                     url = new URL(url).toString();
 
-                    mPatchZip = getPatchZip("" + patchName);
+                    mPatchZip = getPatchZip(patchName);
 
                     //传输前先清空一波
                     clearDir(mPatchZip.getParentFile());
@@ -702,12 +702,7 @@ public class HotUpdate {
         iterator = mLocalCrcMap.keys();
         while (iterator.hasNext()) {
             String key = iterator.next();
-            boolean contains = false;
             if (mRemoteCrcMap.has(key)) {
-                contains = true;
-            }
-
-            if (contains) {
                 continue;
             }
 
@@ -1133,7 +1128,7 @@ public class HotUpdate {
                     String url = AppConfig.BBG_HOTUPDATE_BASE_APP_ROOT + updateApkName;
                     url = new URL(url).toString();
 
-                    final File apk = getUpdateApk("" + updateApkName);
+                    final File apk = getUpdateApk(updateApkName);
                     updateApkFile = apk;
 
                     if (apk.exists()) {
@@ -1431,9 +1426,8 @@ public class HotUpdate {
 
     // 将url的目录部分转换为本地缓存目录名
     private static String getFileDirByUrl(String url) {
-        String str= null;
         int index = url.lastIndexOf('/');
-        str = url.substring(0, index + 1);
+        String str = url.substring(0, index + 1);
         str = str.replaceFirst("://", "/");
         str = str.replace(":", "#0A");
         return str;

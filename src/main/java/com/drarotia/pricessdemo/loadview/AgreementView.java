@@ -94,11 +94,8 @@ public class AgreementView extends FrameLayout {
                 int end = style.length();
                 Object[] spans = style.getSpans(0, end, URLSpan.class);
                 if (spans != null && spans.length != 0) {
-                    Object[] spanArray = spans;
-                    int spanCount = spans.length;
-
-                    for (int index = 0; index < spanCount; ++index) {
-                        Object urlSpan = spanArray[index];
+                    for (int index = 0; index < spans.length; ++index) {
+                        Object urlSpan = spans[index];
                         // Start and end are read before removeSpan, because a removed span no
                         // longer has a position.
                         int spanStart = style.getSpanStart(urlSpan);

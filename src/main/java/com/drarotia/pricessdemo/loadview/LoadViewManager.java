@@ -33,7 +33,6 @@ public class LoadViewManager {
             hideLoadView(context);
 
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-            layoutParams = new WindowManager.LayoutParams();
             layoutParams.format = PixelFormat.RGBA_8888;
             layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
             layoutParams.gravity = Gravity.TOP | Gravity.START;
@@ -81,7 +80,6 @@ public class LoadViewManager {
             hideAgreementView(context);
 
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-            layoutParams = new WindowManager.LayoutParams();
             layoutParams.format = PixelFormat.RGBA_8888;
             layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
             layoutParams.gravity = Gravity.TOP | Gravity.START;

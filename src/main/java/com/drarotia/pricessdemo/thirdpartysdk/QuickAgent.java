@@ -108,7 +108,6 @@ public class QuickAgent extends ThirdPartySdk
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] result) {
         super.onRequestPermissionsResult(requestCode, permissions,result);
-        int grantResult = result.length > 0 ? result[0] : PackageManager.PERMISSION_DENIED;
         // 无论授权结果如何都尝试初始化SDK
         if (!this.waittingInitMethod && !this.flagSdkInitSuccess) {
             // Set before calling init so that a status check or a second permission result

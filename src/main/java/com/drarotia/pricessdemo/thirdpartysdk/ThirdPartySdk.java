@@ -116,13 +116,10 @@ public abstract class ThirdPartySdk
         //注册JS消息回调, 在UI线程中处理
         JsEventHelper.regJ2NMsg(JsEvent.PLATFORM_LOGIN, new INativePlayer.INativeInterface() {//SDK登录
             public void callback(String eventData) {
-                // Copied into a final local so the anonymous Runnable can capture it under Java
-                // source levels before 8.
-                final String tempEventData = eventData;
                 // Runs asynchronously, so the JS callback returns before the hook has run.
                 MainActivity.getInstance().runOnUiThread(new Runnable() {
                     public void run() {
-                        login(tempEventData);
+                        login(eventData);
                     }
                 });
             }
@@ -130,10 +127,9 @@ public abstract class ThirdPartySdk
 
         JsEventHelper.regJ2NMsg(JsEvent.UPDATE_ROLE_INFO, new INativePlayer.INativeInterface() {//更新角色信息
             public void callback(String eventData) {
-                final String tempEventData = eventData;
                 MainActivity.getInstance().runOnUiThread(new Runnable() {
                     public void run() {
-                        updateRoleInfo(tempEventData);
+                        updateRoleInfo(eventData);
                     }
                 });
             }
@@ -141,10 +137,9 @@ public abstract class ThirdPartySdk
 
         JsEventHelper.regJ2NMsg(JsEvent.REAL_NAME_INFO, new INativePlayer.INativeInterface() {//实名信息
             public void callback(String eventData) {
-                final String tempEventData = eventData;
                 MainActivity.getInstance().runOnUiThread(new Runnable() {
                     public void run() {
-                        realNameInfo(tempEventData);
+                        realNameInfo(eventData);
                     }
                 });
             }
@@ -152,10 +147,9 @@ public abstract class ThirdPartySdk
 
         JsEventHelper.regJ2NMsg(JsEvent.REAL_NAME_AUTH, new INativePlayer.INativeInterface() {//实名认证
             public void callback(String eventData) {
-                final String tempEventData = eventData;
                 MainActivity.getInstance().runOnUiThread(new Runnable() {
                     public void run() {
-                        realNameAuth(tempEventData);
+                        realNameAuth(eventData);
                     }
                 });
             }
@@ -163,10 +157,9 @@ public abstract class ThirdPartySdk
 
         JsEventHelper.regJ2NMsg(JsEvent.SHOW_FLOAT_BTN, new INativePlayer.INativeInterface() {//显示悬浮按钮
             public void callback(String eventData) {
-                final String tempEventData = eventData;
                 MainActivity.getInstance().runOnUiThread(new Runnable() {
                     public void run() {
-                        showFloatBtn(tempEventData);
+                        showFloatBtn(eventData);
                     }
                 });
             }
@@ -174,10 +167,9 @@ public abstract class ThirdPartySdk
 
         JsEventHelper.regJ2NMsg(JsEvent.PLATFORM_PAY, new INativePlayer.INativeInterface(){//SDK支付
             public void callback(String eventData){
-                final String tempEventData = eventData;
                 MainActivity.getInstance().runOnUiThread(new Runnable() {
                     public void run() {
-                        pay(tempEventData);
+                        pay(eventData);
                     }
                 });
             }
@@ -185,10 +177,9 @@ public abstract class ThirdPartySdk
 
         JsEventHelper.regJ2NMsg(JsEvent.PLATFORM_LOGOUT, new INativePlayer.INativeInterface() {//SDK账号注销
             public void callback(String eventData) {
-                final String tempEventData = eventData;
                 MainActivity.getInstance().runOnUiThread(new Runnable() {
                     public void run() {
-                        logout(tempEventData);
+                        logout(eventData);
                     }
                 });
             }
@@ -196,10 +187,9 @@ public abstract class ThirdPartySdk
 
         JsEventHelper.regJ2NMsg(JsEvent.CHECK_SDK_INIT_STATUS, new INativePlayer.INativeInterface() {//检查SDK初始化状态
             public void callback(String eventData) {
-                final String tempEventData = eventData;
                 MainActivity.getInstance().runOnUiThread(new Runnable() {
                     public void run() {
-                        checkSdkInitStatus(tempEventData);
+                        checkSdkInitStatus(eventData);
                     }
                 });
             }

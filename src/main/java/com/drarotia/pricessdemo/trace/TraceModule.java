@@ -38,7 +38,7 @@ public class TraceModule {
     private HashMap<String, SessionEvent> mSessionMap = null;
 
     public void initInMainActivity(Context ctx) {
-        mMainActivityContext = (Context) ctx;
+        mMainActivityContext = ctx;
     }
 
     public void setEgretNative(EgretNativeAndroid mNativeAndroid) {
@@ -243,7 +243,7 @@ public class TraceModule {
             e.pushThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    for (; true; ) {
+                    while (true) {
                         try {
                             if (session.stopFlag) {
                                 break;
