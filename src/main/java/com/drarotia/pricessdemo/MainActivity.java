@@ -320,7 +320,7 @@ public class MainActivity extends Activity {
         JsEventHelper.regJ2NMsg(JsEvent.SCREEN_INFO, new INativePlayer.INativeInterface() {
             @Override
             public void callback(String s) {
-                JSONObject jo2 = new JSONObject();
+                JSONObject jo = new JSONObject();
                 try {
 
                     // Sizes are raw pixels from the default display. Any failure is returned to JS
@@ -329,12 +329,12 @@ public class MainActivity extends Activity {
                     //获取屏幕信息
                     DisplayMetrics outMetrics = new DisplayMetrics();
                     manager.getDefaultDisplay().getMetrics(outMetrics);
-                    jo2.put("screenWidth", outMetrics.widthPixels);
-                    jo2.put("screenHeight", outMetrics.heightPixels);
-                    jo2.put("headerHeight", ImmersionBar.getNotchHeight(MainActivity.this));
-                    jo2.put("hasNotchScreen", ImmersionBar.hasNotchScreen(MainActivity.this));
-                    jo2.put("statusBarHeight", ImmersionBar.getStatusBarHeight(MainActivity.this));
-                    JsEventHelper.sendN2JMsg(JsEvent.SCREEN_INFO, jo2);
+                    jo.put("screenWidth", outMetrics.widthPixels);
+                    jo.put("screenHeight", outMetrics.heightPixels);
+                    jo.put("headerHeight", ImmersionBar.getNotchHeight(MainActivity.this));
+                    jo.put("hasNotchScreen", ImmersionBar.hasNotchScreen(MainActivity.this));
+                    jo.put("statusBarHeight", ImmersionBar.getStatusBarHeight(MainActivity.this));
+                    JsEventHelper.sendN2JMsg(JsEvent.SCREEN_INFO, jo);
                 } catch (Exception e) {
                     JsEventHelper.sendErrorMsg(JsEvent.SCREEN_INFO, e.getMessage());
                 }
@@ -409,8 +409,8 @@ public class MainActivity extends Activity {
                 try {
                     ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                     // Any failure to write the clipboard is only logged, and JS is not told.
-                    ClipData mClipData = ClipData.newPlainText("Label", msg);
-                    cm.setPrimaryClip(mClipData);
+                    ClipData clipData = ClipData.newPlainText("Label", msg);
+                    cm.setPrimaryClip(clipData);
 
                 }catch (Exception e){
                     Log.d(TAG,"J2N_WRITE_CLIPBOARD ERROR:"+e.getMessage());

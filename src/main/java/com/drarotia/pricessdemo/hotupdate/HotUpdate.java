@@ -382,9 +382,9 @@ public class HotUpdate {
                             .setOnProgressListener(new OnProgressListener() {
                                 @Override
                                 public void onProgress(Progress progress) {
-                                    float f = (float)progress.currentBytes/progress.totalBytes;
-                                    int ff = (int)(f * 25);
-                                    mCallback.onPrgress(100, 45 + ff);
+                                    float fraction = (float)progress.currentBytes/progress.totalBytes;
+                                    int advance = (int)(fraction * 25);
+                                    mCallback.onPrgress(100, 45 + advance);
                                 }
                             })
                             .start(new OnDownloadListener() {
@@ -510,9 +510,9 @@ public class HotUpdate {
                             .setOnProgressListener(new OnProgressListener() {
                                 @Override
                                 public void onProgress(Progress progress) {
-                                    float f = (float)progress.currentBytes/progress.totalBytes;
-                                    int ff = (int)(f * 30);
-                                    mCallback.onPrgress(100, 30 + ff);
+                                    float fraction = (float)progress.currentBytes/progress.totalBytes;
+                                    int advance = (int)(fraction * 30);
+                                    mCallback.onPrgress(100, 30 + advance);
                                 }
                             })
                             .start(new OnDownloadListener() {
@@ -825,10 +825,10 @@ public class HotUpdate {
         try {
             String savePath = mMainActivity.getCacheDir().getAbsolutePath() + "/" + getFileDirByUrl(AppConfig.EGRET_BASE_URL);
             String url = AppConfig.BBG_HOTUPDATE_BASE_PACKAGE_ROOT + "v" + mRemoteVer.getString("basepackVer") + "/packCrcInfo.json";
-            String url2 = AppConfig.BBG_HOTUPDATE_BASE_PACKAGE_ROOT + "v" + mRemoteVer.getString("basepackVer") + "/packFileMap.json";
+            String fileMapUrl = AppConfig.BBG_HOTUPDATE_BASE_PACKAGE_ROOT + "v" + mRemoteVer.getString("basepackVer") + "/packFileMap.json";
             prDownloadHelper.resetTasks();
             prDownloadHelper.addTask(url,savePath + "/packCrcInfo.json");
-            prDownloadHelper.addTask(url2,savePath + "/packFileMap.json");
+            prDownloadHelper.addTask(fileMapUrl,savePath + "/packFileMap.json");
             prDownloadHelper.startDownload(prDownloadCallback);
         } catch (Exception ex) {
             hotUpdateUpdateClearFileFlag = false;
@@ -1241,13 +1241,13 @@ public class HotUpdate {
     }
 
     private static void clearBasepackageFiles() {
-        File d = getHotUpdateDir();
-        File f0 = new File(d, "js");
-        File f1 = new File(d, "subpack0");
-        File f2 = getCacheVerFile();
-        File f3 = new File(d, "manifest.json");
-        File f4 = new File(d, "index.html");
-        File[] lst = {f0, f1, f2, f3, f4};
+        File dir = getHotUpdateDir();
+        File jsDir = new File(dir, "js");
+        File subpackDir = new File(dir, "subpack0");
+        File verFile = getCacheVerFile();
+        File manifestFile = new File(dir, "manifest.json");
+        File indexFile = new File(dir, "index.html");
+        File[] lst = {jsDir, subpackDir, verFile, manifestFile, indexFile};
         for (File f : lst) {
             if (f.exists()) {
                 if (f.isDirectory()) {

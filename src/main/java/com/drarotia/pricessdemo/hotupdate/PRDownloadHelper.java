@@ -155,14 +155,14 @@ public class PRDownloadHelper {
         boolean isAllOver = true;
         boolean isGetFail = false;
         int overNum = 0;
-        for( DownloadTaskItem item1 :
+        for( DownloadTaskItem task :
                 mDownloadTackMap.values() ){
-            if( item1.start ){
-                if( item1.over ){
+            if( task.start ){
+                if( task.over ){
                     overNum += 1;
                     continue;
                 }
-                if( item1.getErr ){
+                if( task.getErr ){
                     overNum += 1;
                     isGetFail = true;
                     continue;
@@ -176,11 +176,11 @@ public class PRDownloadHelper {
                     // One failure fails the whole group. All requests are cancelled and the flags
                     // are cleared so that startDownload can be called again with the same items.
                     PRDownloader.cancelAll();
-                    for( DownloadTaskItem item1:
+                    for( DownloadTaskItem task:
                             mDownloadTackMap.values() ){
-                        item1.getErr = false;
-                        item1.start = false;
-                        item1.over = false;
+                        task.getErr = false;
+                        task.start = false;
+                        task.over = false;
                     }
                     downloadCallback.onFail();
                 }

@@ -31,12 +31,12 @@ public class LoadViewStep {
      * Infinity (Integer.MAX_VALUE).
      */
     public static Integer[] getStepPrgress( String stepName, Integer max, Integer progress) {
-        Integer[] prgress = startPosMap.get(stepName);
-        if (prgress == null) {
-            prgress = new Integer[]{0, 100};
+        Integer[] range = startPosMap.get(stepName);
+        if (range == null) {
+            range = new Integer[]{0, 100};
         }
-        Double test1 = Double.valueOf( prgress[1].doubleValue() - prgress[0].doubleValue() );
-        Integer prg = Double.valueOf( prgress[0].doubleValue() + progress.doubleValue() / max.doubleValue() * test1 ).intValue();
+        double span = range[1] - range[0];
+        Integer prg = (int) ( range[0] + progress.doubleValue() / max.doubleValue() * span );
         return new Integer[]{ 100, prg };
     }
 }

@@ -326,7 +326,7 @@ public class QuickAgent extends ThirdPartySdk
             String rolename = jsonObj.getString("GameRoleName");
             String roleid = jsonObj.getString("GameRoleID");
             String gamerolelevel = jsonObj.getString("GameUserLevel");
-            String rolev = jsonObj.getString("VipLevel");
+            String vipLevel = jsonObj.getString("VipLevel");
             String rolemoney = jsonObj.getString("GameBalance");
             String sunionname = jsonObj.getString("PartyName");
             String rolectime = jsonObj.getString("RoleCreateTime");
@@ -338,7 +338,7 @@ public class QuickAgent extends ThirdPartySdk
             roleInfo.setGameRoleName(rolename);
             roleInfo.setGameRoleID(roleid);
             roleInfo.setGameUserLevel(gamerolelevel);
-            roleInfo.setVipLevel(rolev);
+            roleInfo.setVipLevel(vipLevel);
             roleInfo.setGameBalance(rolemoney);
             roleInfo.setPartyName(sunionname);
             roleInfo.setRoleCreateTime(rolectime);
@@ -480,7 +480,7 @@ public class QuickAgent extends ThirdPartySdk
             String rolename = jsonObj.getString("GameRoleName");
             String roleid = jsonObj.getString("GameRoleID");
             String gamerolelevel = jsonObj.getString("GameUserLevel");
-            String rolev = jsonObj.getString("VipLevel");
+            String vipLevel = jsonObj.getString("VipLevel");
             String rolemoney = jsonObj.getString("GameBalance");
             String sunionname = jsonObj.getString("PartyName");
             String rolectime = jsonObj.getString("RoleCreateTime");
@@ -488,12 +488,12 @@ public class QuickAgent extends ThirdPartySdk
             String sorderId = jsonObj.getString("CpOrderID");
             String sProName = jsonObj.getString("GoodsName");
             Integer iCount = jsonObj.getInt("Count");
-            Double itotalCost = jsonObj.getDouble("Amount");
+            Double amount = jsonObj.getDouble("Amount");
             String sproductId = jsonObj.getString("GoodsID");
-            String sproductDe = jsonObj.getString("GoodsDesc");
-            Double itotalCost2 = jsonObj.getDouble("Price");
-            String cbx = jsonObj.getString("ExtrasParams");
-            String cburl = jsonObj.getString("CallbackUrl");
+            String goodsDesc = jsonObj.getString("GoodsDesc");
+            Double price = jsonObj.getDouble("Price");
+            String extrasParams = jsonObj.getString("ExtrasParams");
+            String callbackUrl = jsonObj.getString("CallbackUrl");
 
             GameRoleInfo roleInfo = new GameRoleInfo();
             roleInfo.setServerID(sid);
@@ -501,7 +501,7 @@ public class QuickAgent extends ThirdPartySdk
             roleInfo.setGameRoleName(rolename);
             roleInfo.setGameRoleID(roleid);
             roleInfo.setGameUserLevel(gamerolelevel);
-            roleInfo.setVipLevel(rolev);
+            roleInfo.setVipLevel(vipLevel);
             roleInfo.setGameBalance(rolemoney);
             roleInfo.setPartyName(sunionname);//帮派
             roleInfo.setRoleCreateTime(rolectime);//创建角色时间
@@ -510,12 +510,12 @@ public class QuickAgent extends ThirdPartySdk
             orderInfo.setCpOrderID(sorderId);
             orderInfo.setGoodsName(sProName);
             orderInfo.setCount(iCount);
-            orderInfo.setAmount(itotalCost);
+            orderInfo.setAmount(amount);
             orderInfo.setGoodsID(sproductId);
-            orderInfo.setGoodsDesc(sproductDe);
-            orderInfo.setPrice(itotalCost2);
-            orderInfo.setExtrasParams(cbx);
-            orderInfo.setCallbackUrl(cburl);
+            orderInfo.setGoodsDesc(goodsDesc);
+            orderInfo.setPrice(price);
+            orderInfo.setExtrasParams(extrasParams);
+            orderInfo.setCallbackUrl(callbackUrl);
             Payment.getInstance().pay(MainActivity.getInstance(), orderInfo, roleInfo);
 
 
