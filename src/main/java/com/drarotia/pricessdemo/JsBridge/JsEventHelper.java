@@ -55,12 +55,11 @@ public class JsEventHelper {
      */
     public static void sendErrorMsg( String msgName, String error ){
         try {
-            JSONObject data = null;
             String msg = msgName;
             if( msgName.startsWith("N2J_") == false){
                 msg = "N2J_" + msgName;
             }
-            data = new JSONObject();
+            JSONObject data = new JSONObject();
             data.put("error", error);
             MainActivity.getInstance().sendN2JMsg(msg, data.toString());
         } catch (JSONException e) {

@@ -850,7 +850,7 @@ public class HotUpdate {
             put(Manifest.permission.READ_PHONE_STATE, false);
             put(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
         }};
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             mPermisionMap = new HashMap<String, Boolean>(){{
                 put(Manifest.permission.READ_PHONE_STATE, false);
                 put(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
