@@ -20,8 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 public class HotUpdateTest extends AppTestBase {
-    private File cacheGameDir;
-
     @Before
     public void setUpServer() {
         grantPermissions();
@@ -29,7 +27,6 @@ public class HotUpdateTest extends AppTestBase {
 
     private MainActivity launchAndWaitForUpdateEnd() {
         MainActivity activity = launch();
-        cacheGameDir = new File(activity.getCacheDir(), "http/localhost#0A" + server.port() + "/game");
         waitUntil(() -> tracedHotUpdateStep(HOT_UPDATE_STEP.END));
         return activity;
     }
@@ -44,8 +41,13 @@ public class HotUpdateTest extends AppTestBase {
         return Files.readAllBytes(zip.toPath());
     }
 
+    /** Where the app keeps the game files it downloads for AppConfig.EGRET_BASE_URL. */
+    private File cacheGameDir() {
+        return new File(RuntimeEnvironment.getApplication().getCacheDir(), "http/localhost#0A" + server.port() + "/game");
+    }
+
     private String cached(String name) throws Exception {
-        return new String(Files.readAllBytes(new File(cacheGameDir, name).toPath()), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(new File(cacheGameDir(), name).toPath()), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -100,10 +102,9 @@ public class HotUpdateTest extends AppTestBase {
     /** The first download of path is not a zip; once it is fetched, a good one is served. */
     private void corruptArchiveIsDownloadedAgain(String path, String downloadedStep) throws Exception {
         serve(path, "not a zip");
-        MainActivity activity = launch();
+        launch();
         waitUntil(() -> tracedHotUpdateStep(downloadedStep));
         serve(path, zipOf("main.js", "good"));
-        cacheGameDir = new File(activity.getCacheDir(), "http/localhost#0A" + server.port() + "/game");
         waitUntil(() -> tracedHotUpdateStep(HOT_UPDATE_STEP.END));
         assertEquals("good", cached("main.js"));
         assertEquals(2, requests.stream().filter(("GET /" + path)::equals).count());
@@ -123,8 +124,7 @@ public class HotUpdateTest extends AppTestBase {
     }
 
     private void cachedVersionIsClearedAndTheAssetsUsed(String cachedVersion) throws Exception {
-        File cache = new File(RuntimeEnvironment.getApplication().getCacheDir(),
-                "http/localhost#0A" + server.port() + "/game");
+        File cache = cacheGameDir();
         new File(cache, "js").mkdirs();
         Files.write(new File(cache, "js/old.js").toPath(), new byte[]{1});
         Files.write(new File(cache, "version.json").toPath(), cachedVersion.getBytes());
